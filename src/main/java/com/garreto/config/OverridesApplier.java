@@ -7,6 +7,7 @@ import com.garreto.stats.BlockStat;
 import com.garreto.stats.BlockStatsCollector;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -165,6 +166,16 @@ public final class OverridesApplier {
             if (!next.containsKey(e.getKey())) diff.add(new DiffEntry(e.getKey(), e.getValue(), null, null));
         }
         diff.sort((a, b) -> a.blockId().compareTo(b.blockId()));
+
+        // generate only writes files, so a removed block's file is deleted here; otherwise the
+        // reload below would hand CBC the dropped value again.
+        for (DiffEntry d : diff) {
+            ResourceLocation rid = ResourceLocation.m_135820_(d.blockId());
+            if (d.isRemove() && rid != null) {
+                Files.deleteIfExists(wr.packRoot().resolve("data").resolve(rid.m_135827_())
+                        .resolve("block_armor").resolve(rid.m_135815_() + ".json"));
+            }
+        }
 
         // Published only after the diff is built from the previous snapshot.
         lastApplied = Collections.unmodifiableMap(next);
