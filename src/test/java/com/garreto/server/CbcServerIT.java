@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +27,7 @@ class CbcServerIT {
         try (Server server = new Server(dir, Server.MOD, Server.CBC)) {
             assertTrue(server.run("garreto status").contains("CBC loaded=true, reflection bridge usable=true"));
             String dump = server.run("garreto dump");
-            JsonObject report = JsonParser.parseString(Files.readString(Path.of(dump.substring(dump.indexOf('/')).strip()))).getAsJsonObject();
+            JsonObject report = Server.json(Server.fileIn(dump));
             Map<String, String> sources = new HashMap<>();
             for (JsonElement block : report.getAsJsonArray("blocks")) {
                 sources.put(block.getAsJsonObject().get("id").getAsString(), block.getAsJsonObject().get("cbc_source").getAsString());

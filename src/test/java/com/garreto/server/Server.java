@@ -1,6 +1,10 @@
 package com.garreto.server;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,6 +76,17 @@ final class Server implements AutoCloseable {
             if (at >= 0) return out.substring(from, at + text.length());
         }
         return fail("no '" + text + "' in:\n" + since(from));
+    }
+
+    static JsonObject json(Path file) throws Exception {
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+    }
+
+    /** The JSON file a command named. */
+    static Path fileIn(String output) {
+        Matcher m = Pattern.compile("(/\\S+\\.json)").matcher(output);
+        assertTrue(m.find(), output);
+        return Path.of(m.group(1));
     }
 
     /** Number of blocks the blast command destroyed. */

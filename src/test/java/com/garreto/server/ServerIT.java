@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,16 +17,6 @@ class ServerIT {
 
     @TempDir
     Path dir;
-
-    private static JsonObject json(Path file) throws Exception {
-        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-    }
-
-    private static Path fileIn(String output) {
-        Matcher m = Pattern.compile("(/\\S+\\.json)").matcher(output);
-        assertTrue(m.find(), output);
-        return Path.of(m.group(1));
-    }
 
     @Test
     void loadStartsWithTheTemplateAndStatusSaysCbcIsAbsent() throws Exception {
@@ -54,14 +41,14 @@ class ServerIT {
     @Test
     void dumpWritesAllBlocksOrOneMod() throws Exception {
         try (Server server = new Server(dir, Server.MOD)) {
-            JsonObject all = json(fileIn(server.run("garreto dump")));
+            JsonObject all = Server.json(Server.fileIn(server.run("garreto dump")));
             assertEquals(9, all.get("count").getAsInt());
             JsonObject stone = all.getAsJsonArray("blocks").get(8).getAsJsonObject();
             assertEquals("minecraft:stone", stone.get("id").getAsString());
             assertEquals(6.0, stone.get("vanilla_explosion_resistance").getAsDouble());
             assertEquals("cbc_unknown", stone.get("cbc_source").getAsString());
             assertEquals(9, all.getAsJsonObject("summary").getAsJsonObject("minecraft").get("total").getAsInt());
-            JsonObject one = json(fileIn(server.run("garreto dump minecraft")));
+            JsonObject one = Server.json(Server.fileIn(server.run("garreto dump minecraft")));
             assertEquals("minecraft", one.get("filter_modid").getAsString());
             assertTrue(server.run("garreto dump nomod").contains("dumped 0 nomod entries"));
         }
@@ -72,10 +59,10 @@ class ServerIT {
         try (Server server = new Server(dir, Server.MOD)) {
             Path armor = dir.resolve("world/datapacks/garreto_overrides/data/minecraft/block_armor");
             assertTrue(server.run("garreto generate vanilla minecraft").contains("wrote 9 override(s)"));
-            assertEquals(1.5, json(armor.resolve("stone.json")).get("hardness").getAsDouble());
-            assertEquals(1.0, json(armor.resolve("glass.json")).get("toughness").getAsDouble());
+            assertEquals(1.5, Server.json(armor.resolve("stone.json")).get("hardness").getAsDouble());
+            assertEquals(1.0, Server.json(armor.resolve("glass.json")).get("toughness").getAsDouble());
             assertTrue(server.run("garreto generate flat 2 7.5 minecraft").contains("flat hardness=2.0 toughness=7.5"));
-            assertEquals(7.5, json(armor.resolve("stone.json")).get("toughness").getAsDouble());
+            assertEquals(7.5, Server.json(armor.resolve("stone.json")).get("toughness").getAsDouble());
         }
     }
 
@@ -122,7 +109,7 @@ class ServerIT {
     void overridesListAndShow() throws Exception {
         try (Server server = new Server(dir, Server.MOD)) {
             assertTrue(server.run("garreto overrides list").contains("#2 glob \"rechiseled:obsidian_*\""));
-            JsonObject all = json(fileIn(server.run("garreto overrides show")));
+            JsonObject all = Server.json(Server.fileIn(server.run("garreto overrides show")));
             assertEquals("id", all.getAsJsonArray("blocks").get(0).getAsJsonObject().get("source").getAsString());
             String none = server.run("garreto overrides show createbigcannons");
             assertTrue(none.contains("0 of 1 block(s) shown (0 id, 0 rule, 0 clamp)"), none);
