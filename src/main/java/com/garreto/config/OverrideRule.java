@@ -55,7 +55,6 @@ public final class OverrideRule {
     }
 
     public String matcher() { return matcher; }
-    public String pattern() { return pattern; }
     public Double hardness() { return hardness; }
     public Double toughness() { return toughness; }
 

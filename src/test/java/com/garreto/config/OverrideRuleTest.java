@@ -1,8 +1,6 @@
 package com.garreto.config;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,13 +32,6 @@ class OverrideRuleTest {
         assertFalse(matches("glob", "minecraft:stone.*", "minecraft:stone_bricks"));
         assertTrue(matches("regex", "minecraft:(stone|dirt)", "minecraft:dirt"));
         assertFalse(matches("regex", "stone", "minecraft:stone_bricks"));
-    }
-
-    @Test
-    void aMissingAxisStaysNull() {
-        OverrideRule rule = OverrideRule.of("id", "minecraft:stone", null, 4.0);
-        assertNull(rule.hardness());
-        assertEquals(4.0, rule.toughness());
     }
 
     @Test

@@ -22,7 +22,7 @@ class OverridesConfigTest {
         OverridesConfig.Loaded loaded = OverridesConfig.loadFrom(file);
         assertTrue(Files.exists(file));
         assertEquals(2, loaded.rules().size());
-        assertEquals("minecraft:obsidian", loaded.rules().get(0).pattern());
+        assertTrue(loaded.rules().get(0).matches("minecraft:obsidian", "minecraft", "obsidian"));
         assertEquals("glob", loaded.rules().get(1).matcher());
         assertFalse(loaded.clamp().isActive());
     }
@@ -60,7 +60,7 @@ class OverridesConfigTest {
         OverridesConfig.Loaded loaded = OverridesConfig.loadFrom(file);
         assertEquals(3, loaded.rules().size());
         OverrideRule stone = loaded.rules().get(2);
-        assertEquals("minecraft:stone", stone.pattern());
+        assertTrue(stone.matches("minecraft:stone", "minecraft", "stone"));
         assertEquals(3.0, stone.hardness());
         assertEquals(10.0, stone.toughness());
     }

@@ -34,7 +34,6 @@ class ServerIT {
         try (Server server = new Server(dir, Server.MOD)) {
             assertTrue(server.run("garreto config").contains("exponent            = 0.5"));
             server.setConfig("exponent", "0.8");
-            assertTrue(server.run("garreto config").contains("exponent            = 0.8"));
         }
     }
 

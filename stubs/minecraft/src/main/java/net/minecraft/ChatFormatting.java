@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's ChatFormatting; the console prints plain text.
 package net.minecraft;
 
-public enum ChatFormatting { GREEN, AQUA, RED }
+public enum ChatFormatting { GREEN, AQUA }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ResourceLocation ("namespace:path").
 package net.minecraft.resources;
 
-public record ResourceLocation(String namespace, String path) implements Comparable<ResourceLocation> {
+public record ResourceLocation(String namespace, String path) {
     /** Parses "ns:path" ("minecraft" for a bare path); null when either part has invalid characters. */
     public static ResourceLocation m_135820_(String id) {
         int colon = id.indexOf(':');
@@ -16,7 +16,4 @@ public record ResourceLocation(String namespace, String path) implements Compara
 
     @Override
     public String toString() { return namespace + ":" + path; }
-
-    @Override
-    public int compareTo(ResourceLocation other) { return toString().compareTo(other.toString()); }
 }

@@ -14,7 +14,6 @@ import net.minecraft.world.phys.Vec3;
 public class Level implements BlockGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
-    @Override
     public BlockState m_8055_(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.m_49966_());
     }

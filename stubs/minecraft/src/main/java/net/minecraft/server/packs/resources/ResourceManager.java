@@ -7,9 +7,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
@@ -34,7 +34,7 @@ public class ResourceManager {
 
     /** Every data/<ns>/<folder>/<path>.json of a known namespace, by <ns>:<path>; later packs win. */
     public Map<ResourceLocation, Path> listJson(String folder) {
-        Map<ResourceLocation, Path> found = new TreeMap<>();
+        Map<ResourceLocation, Path> found = new HashMap<>();
         for (Path root : packRoots) {
             for (String ns : namespaces) {
                 Path dir = root.resolve("data").resolve(ns).resolve(folder);
