@@ -56,6 +56,16 @@ class CbcServerIT {
         }
     }
 
+    @Test
+    void generateFlatThenGameReloadReachesCbc() throws Exception {
+        try (Server server = new Server(dir, Server.MOD, Server.CBC)) {
+            assertTrue(server.run("garreto generate flat 5 10 createbigcannons").contains("Run /reload to apply."));
+            assertTrue(server.run("reload").contains("Reloading!"));
+            String inspect = server.run("garreto inspect createbigcannons:cast_iron_block");
+            assertTrue(inspect.contains("CBC live   : hardness=5.000 toughness=10.000 (source=cbc_direct)"), inspect);
+        }
+    }
+
     private static int blast(Server server, String command, boolean obsidianCore) throws Exception {
         server.run("fill 0 59 -6 12 71 6 minecraft:stone");
         if (obsidianCore) server.run("setblock 6 65 0 minecraft:obsidian");

@@ -132,6 +132,11 @@ public class MinecraftServer {
             stopped = true;
             return 1;
         }));
+        dispatcher.register(Commands.m_82127_("reload").executes(c -> {
+            System.out.println("Reloading!");
+            m_129861_(packs.m_10523_()).join();
+            return 1;
+        }));
         dispatcher.register(Commands.m_82127_("give").then(Commands.m_82129_("item", ResourceLocationArgument.m_106984_()).executes(c -> {
             ResourceLocation id = ResourceLocationArgument.m_107011_(c, "item");
             Block block = BuiltInRegistries.f_256975_.m_7745_(id);
