@@ -112,6 +112,9 @@ class ServerIT {
             assertEquals("id", all.getAsJsonArray("blocks").get(0).getAsJsonObject().get("source").getAsString());
             String none = server.run("garreto overrides show createbigcannons");
             assertTrue(none.contains("0 of 1 block(s) shown (0 id, 0 rule, 0 clamp)"), none);
+            server.run("garreto clamp 20 500");
+            String list = server.run("garreto overrides list");
+            assertTrue(list.contains("  clamp: max_h=20.0 max_t=500.0"), list);
         }
     }
 
