@@ -245,7 +245,7 @@ public final class OverridesConfig {
 
     /**
      * Set the global clamp on the file (used by {@code /garreto clamp}).
-     * Passing nulls for both axes clears the {@code [clamp]} table entirely.
+     * Passing nulls for both axes empties the {@code [clamp]} table.
      */
     public static synchronized void setClamp(Double maxHardness, Double maxToughness)
             throws IOException {
@@ -266,8 +266,9 @@ public final class OverridesConfig {
             cfg.load();
             if (maxHardness == null && maxToughness == null) {
                 // The table is replaced as a whole, so an axis passed as null is removed rather
-                // than kept from the file.
-                cfg.remove(KEY_CLAMP);
+                // than kept from the file. It is emptied, not removed, since removing the key
+                // would also drop the comments above it, the template's header among them.
+                cfg.set(KEY_CLAMP, CommentedConfig.inMemory());
             } else {
                 CommentedConfig table = CommentedConfig.inMemory();
                 if (maxHardness != null) table.set(KEY_MAX_HARDNESS, maxHardness);

@@ -101,6 +101,7 @@ class ServerIT {
             assertTrue(Files.readString(toml).contains("max_toughness = 100.0"));
             assertTrue(server.run("garreto clamp clear").contains("1 block(s) overridden, 1 change(s)"));
             assertFalse(Files.readString(toml).contains("max_toughness = 100.0"));
+            assertTrue(Files.readString(toml).contains("# Quick commands:"));
         }
     }
 
