@@ -83,14 +83,15 @@ public final class OverridesConfig {
     }
 
     /**
-     * Re-read the file. Returns the new rule list, or the previous one when
-     * the file could not be created or parsed. If the file is missing, a
-     * default template is materialised so users have something to edit.
+     * Re-read the file. Returns the new rule list; when the file could not be
+     * created or parsed, keeps the previous rules and clamp and throws. If the
+     * file is missing, a default template is materialised so users have
+     * something to edit.
      */
-    public static synchronized List<OverrideRule> reload() {
+    public static synchronized List<OverrideRule> reload() throws IOException {
         Loaded loaded = loadFrom(filePath());
         if (loaded == null) {
-            return rules;
+            throw new IOException("could not create or parse " + filePath() + "; keeping previous state");
         }
         rules = loaded.rules;
         clamp = loaded.clamp;

@@ -89,6 +89,9 @@ class ServerIT {
             assertTrue(reload.contains("+ minecraft:stone h=2.0 t=10.0"), reload);
             assertTrue(server.run("garreto hand 3 10").contains("updated id rule"));
             assertTrue(server.run("garreto overrides reload").contains("~ minecraft:stone h=2.0->3.0 t=10.0->10.0"));
+            Path toml = dir.resolve("config/garreto/overrides.toml");
+            Server.save(toml, Files.readString(toml) + "\n[[rules]\n");
+            assertTrue(server.run("garreto reload").contains("garreto: reload failed: could not create or parse"));
         }
     }
 
